@@ -31,14 +31,14 @@ public class MainActivity extends Activity {
 
 	@Override
 	  public void onCreate(Bundle savedInstanceState) {
-		String URL3;
+		String startUrl;
 		
 	    super.onCreate(savedInstanceState);
 	    
 	    String appid = Installation.id(this);
 		// The start_url resource must not already carry a query string, or the result holds two
 		// '?' characters.
-		URL3 = getResources().getString(R.string.start_url) + "?appid=" + appid;
+		startUrl = getResources().getString(R.string.start_url) + "?appid=" + appid;
 	
 	    setContentView(R.layout.activity_main);
 	    addListenerOnButton();
@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 	    final WebSettings webSettings = myWebView.getSettings();
 	    webSettings.setJavaScriptEnabled(true);
 	    webSettings.setDomStorageEnabled(true);
-	    myWebView.loadUrl(URL3);
+	    myWebView.loadUrl(startUrl);
 	    
        	myWebView.setWebViewClient(new MyWebViewClient());
        	// Only the last client set on a WebView is kept, so this subclass handles both ad-link
@@ -82,10 +82,10 @@ public class MainActivity extends Activity {
 
 	public void addListenerOnButton() {
 		String appid;
-		String  URL3;
+		String startUrl;
 
 	    appid = Installation.id(this);
-		URL3 = getResources().getString(R.string.start_url) + "?appid=" + appid;
+		startUrl = getResources().getString(R.string.start_url) + "?appid=" + appid;
 		
 		button = (Button) findViewById(R.id.button1);
 	
@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
 		public void onClick(View view) {
 			// Reloads the start URL, which is the way back from the offline page once the
 			// connection returns.
-			myWebView.loadUrl(URL3);
+			myWebView.loadUrl(startUrl);
 		}
 	
 		});
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			
 			// ドメインでのgoogle広告関係の処理
-			boolean bookok = false;
+			boolean openedInOtherApp = false;
 
 	        // Matches the exact host only; a subdomain not in the array stays inside the WebView.
 	        // Returning true tells the WebView not to load the URL itself, because another app
@@ -119,9 +119,9 @@ public class MainActivity extends Activity {
 	        if(Arrays.asList(url_webview_domain_array).contains(Uri.parse(url).getHost())){
 				Intent  i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(i);
-				bookok = true;				
+				openedInOtherApp = true;				
 	        }																		  		
-		    return bookok;
+		    return openedInOtherApp;
 		}
 						  		
 		// 証明書エラーの場合は読み込みを中止する
