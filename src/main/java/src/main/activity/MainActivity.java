@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 	
 	    setContentView(R.layout.activity_main);
 	    addListenerOnButton();
-	    myWebView = (WebView) findViewById(R.id.webView1);
+	    myWebView = findViewById(R.id.webView1);
 	    
 	    final WebSettings webSettings = myWebView.getSettings();
 	    webSettings.setJavaScriptEnabled(true);
@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
        	                }
        	});
 
-        loadingProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        loadingProgressBar = findViewById(R.id.progressBar1);
 
         myWebView.setWebChromeClient(new WebChromeClient() {
               @Override
@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 	    appid = Installation.id(this);
 		startUrl = getResources().getString(R.string.start_url) + "?appid=" + appid;
 		
-		button = (Button) findViewById(R.id.button1);
+		button = findViewById(R.id.button1);
 	
 		button.setOnClickListener(new View.OnClickListener() {
 	
@@ -117,8 +117,7 @@ public class MainActivity extends Activity {
 	        // Returning true tells the WebView not to load the URL itself, because another app
 	        // opens it.
 	        if(Arrays.asList(url_webview_domain_array).contains(Uri.parse(url).getHost())){
-				Intent  i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(i);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				openedInOtherApp = true;				
 	        }																		  		
 		    return openedInOtherApp;
